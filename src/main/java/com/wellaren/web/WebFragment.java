@@ -45,8 +45,7 @@ import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.Module;
 import com.wellaren.data.Web;
 import com.wellaren.helper.LocaleUtils;
-import com.wellaren.manager.ErrorLogger;
-import com.wellaren.manager.ThemeManager.ThemeColor;
+import com.wellaren.common.ErrorLogger;
 import com.wellaren.util.FilePathResolver;
 import com.wellaren.util.MimeTypeResolver;
 import com.entertainment.news247.R;
@@ -250,7 +249,7 @@ public final class WebFragment extends Fragment {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
 
         ActionBar actionbar = activity.getSupportActionBar();
-        actionbar.setTitle(com.firebase.ui.auth.R.string.app_name);
+        actionbar.setTitle(R.string.app_name);
         setHasOptionsMenu(true);
 
     }
@@ -393,7 +392,7 @@ public final class WebFragment extends Fragment {
         MenuItem cancelItem = menu.findItem(R.id.menu_cancel);
         MenuItem forwardItem = menu.findItem(R.id.menu_forward);
         MenuItem backwardItem = menu.findItem(R.id.menu_backward);
-        if (appContext.themeManager.getThemeColor() == ThemeColor.DARK) {
+        if (appContext.configManager.theme.PrimaryBgColor.equals("DARK")) {
             refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
             cancelItem.setIcon(R.drawable.holo_dark_navigation_cancel);
             forwardItem.setIcon(R.drawable.holo_dark_navigation_forward);
@@ -963,7 +962,7 @@ public final class WebFragment extends Fragment {
         @JavascriptInterface
         public String getDisplayTheme() {
             // This reads the outer fragment's appContext, not the context field.
-            return appContext.themeManager.theme.PrimaryBgColor;
+            return appContext.configManager.theme.PrimaryBgColor;
         }
 
     }

@@ -340,7 +340,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                    .build();
                            AbstractDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
                                    .setImageRequest(request);
-                           controller.d_3 = false;
+                           controller.setAutoPlayAnimations(false);
 
                            // Passing the current controller lets Fresco reuse it instead of
                            // allocating a new one on each rebind.
@@ -353,7 +353,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                    .build();
                            AbstractDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
                                    .setImageRequest(request);
-                           controller.d_3 = false;
+                           controller.setAutoPlayAnimations(false);
 
                            avatar
                                    .setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controller)
@@ -365,7 +365,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                 .build();
                         AbstractDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
                                 .setImageRequest(request);
-                        controller.d_3 = false;
+                        controller.setAutoPlayAnimations(false);
 
                         avatar
                                 .setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controller)
@@ -553,7 +553,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                 .build();
                         AbstractDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
                                 .setImageRequest(request);
-                        controller.d_3 = false;
+                        controller.setAutoPlayAnimations(false);
 
                         avatar
                                 .setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controller)

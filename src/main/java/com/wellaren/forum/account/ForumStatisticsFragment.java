@@ -61,7 +61,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			Bundle savedInstanceState) {
 		// Only the exact value "DARK" picks dark layouts; anything else falls back to light. Row
 		// layouts and header title colours follow the same check.
-		if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK")) {
+		if (appContext.configManager.theme.PrimaryBgColor.equals("DARK")) {
 			return inflater.inflate(R.layout.forum_statistics_dark, null);
 		} else {
 			return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -76,7 +76,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		// getArguments() must be non-null; a missing ARG_MODULE_ID key yields 0.
 		moduleId = bundle.getLong("ARG_MODULE_ID");
 
-		forumModule = appContext.forumManager.getForumAccount(moduleId);
+		forumModule = appContext.sessionManager.getForumAccount(moduleId);
 
 		statisticsCard = (CardViewNative) getActivity().findViewById(
 				R.id.card_statistics_stats);
@@ -98,7 +98,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			final MenuItem item = menu.findItem(R.id.menu_refresh);
 			// Color.parseColor throws on an unparseable colour string; the catch below then keeps
 			// the menu's default icon.
-			if (ColorUtils.getContrastColor(Color.parseColor(appContext.configManager.appConfig.ActionBarBgColor))==Color.WHITE)
+			if (ColorUtils.getContrastColor(Color.parseColor(appContext.configManager.theme.ActionBarBgColor))==Color.WHITE)
 				item.setIcon(R.drawable.ic_refresh_white_24dp);
 			else
 				item.setIcon(R.drawable.ic_refresh_black_24dp);
@@ -161,10 +161,10 @@ public final class ForumStatisticsFragment extends Fragment {
 			try {
 				// Log in first when the forum has no session yet
 				if (forumModule.session == null) {
-					appContext.forumManager.login(moduleId);
+					appContext.sessionManager.login(moduleId);
 				}
 				
-		        ServiceResult<ForumStatisticsData> result = appContext.forumManager.getStatistics(moduleId);
+		        ServiceResult<ForumStatisticsData> result = appContext.sessionManager.getStatistics(moduleId);
                 return result;
 			} catch (Exception e) {
 				ErrorLogger.log(e);
@@ -383,7 +383,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		@Override
 		public final int d() {
-			if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK")) {
+			if (appContext.configManager.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
 				return R.layout.forum_statistics_cardwithlist_item_light;
@@ -414,11 +414,11 @@ public final class ForumStatisticsFragment extends Fragment {
 					} else {
 						try
 						{
-							com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.b_2.a()
-									.a(ImageRequestBuilder.a(Uri.parse(imageUrl)).a());
-							builder.d_3 = false;
-							headerIcon.setController(((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.d) builder)
-									.a(headerIcon.getController())).c());
+							com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());
+							builder.setAutoPlayAnimations(false);
+							headerIcon.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder)
+									.setOldController(headerIcon.getController())).build());
 						} catch (Exception ex) {
 							ErrorLogger.log(ex);
 						}
@@ -428,7 +428,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				TextView headerTitle = (TextView) view.findViewById(R.id.card_header_title);
 				if (headerTitle != null) {
 					headerTitle.setText(this.A);
-	                if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK")) {
+	                if (appContext.configManager.theme.PrimaryBgColor.equals("DARK")) {
 	                	headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 	                } else {
 	                	headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));

@@ -1,0 +1,20 @@
+package com.wellaren.activity;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.MediaController;
+import android.widget.VideoView;
+
+/** Plays the video of its "URL" extra. */
+public class ExoMediaPlayerActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        VideoView videoView = new VideoView(this);
+        videoView.setMediaController(new MediaController(this));
+        setContentView(videoView);
+        videoView.setVideoURI(Uri.parse(getIntent().getStringExtra("URL")));
+        videoView.start();
+    }
+}
