@@ -8,6 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+import com.wellaren.context.ApplicationContext;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -15,6 +21,19 @@ import java.util.function.BooleanSupplier;
 /** Helpers shared by the tests: waiting for background tasks and reading screens. */
 public final class TestSupport {
     private TestSupport() {
+    }
+
+    /**
+     * Starts the forum stand-in on a free port with the sample forum's members, the given flags and
+     * a thread of 1234 posts, and points the app's forum module at it.
+     */
+    public static HttpServer startForum(ApplicationContext app, String flags) throws IOException {
+        String posts = "alice" + ",bob".repeat(1233);
+        Path settings = Files.createTempFile("forum", ".properties");
+        Files.writeString(settings, flags + "\nmember.1=alice:wonderland\nmember.2=bob:builder\nthread.1=Big|" + posts + "\n");
+        HttpServer server = forum.ForumServer.start(0, settings);
+        app.dataManager.getModule(3).forumUrl = "http://localhost:" + server.getAddress().getPort();
+        return server;
     }
 
     /** Runs the main looper until the condition holds; background tasks run on real threads. */

@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
             args.putLong("ModuleId", module.id);
         }
         fragment.setArguments(args);
-        setTitle(module.title);
+        getSupportActionBar().setTitle(module.title);
         getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     }
 
