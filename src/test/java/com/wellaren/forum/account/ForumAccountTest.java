@@ -109,7 +109,7 @@ public class ForumAccountTest {
 
     @Test
     public void guestSeesSignInSignUpPeopleAndStatistics() throws Exception {
-        open(FLAGS);
+        assertTrue(menu(open(FLAGS)).findItem(R.id.menu_search).isVisible());
         assertEquals(Arrays.asList("Account", "Sign in", "Sign up"), card(R.id.card_account));
         assertEquals(Arrays.asList("Forum", "People", "Statistics"), card(R.id.card_forum));
     }
