@@ -65,8 +65,12 @@ public class AppHost {
     public void run() throws Exception {
         ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
         for (Module module : app.dataManager.getModules()) {
-            if (module.forumUrl != null) {
-                forum.ForumServer.start(URI.create(module.forumUrl).getPort(), Path.of("stubs/forum/forum.properties"));
+            try {
+                if (module.forumUrl != null) {
+                    forum.ForumServer.start(URI.create(module.forumUrl).getPort(), Path.of("stubs/forum/forum.properties"));
+                }
+            } catch (java.net.BindException e) {
+                System.out.println("A forum stand-in already runs at " + module.forumUrl);
             }
         }
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);

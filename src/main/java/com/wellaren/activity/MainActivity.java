@@ -1,6 +1,8 @@
 package com.wellaren.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -42,6 +44,9 @@ public class MainActivity extends AppCompatActivity {
                 drawer.closeDrawer(GravityCompat.START);
             }
         });
+        // The screens pick their menu icons for this colour.
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(
+                ((ApplicationContext) getApplicationContext()).configManager.theme.ActionBarBgColor)));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 

@@ -59,6 +59,6 @@ public final class ApplicationContext extends Application {
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
-        return WebSettings.getDefaultUserAgent(this) + " " + getString(R.string.app_name).replace(" ", "") + "/" + version;
+        return WebSettings.getDefaultUserAgent(this) + " " + getString(R.string.app_name).replaceAll("[^A-Za-z0-9]", "") + "/" + version;
     }
 }

@@ -1,8 +1,11 @@
 package com.wellaren.activity.forum;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.wellaren.context.ApplicationContext;
 import com.wellaren.forum.account.ForumStatisticsFragment;
 import com.entertainment.news247.R;
 
@@ -12,6 +15,8 @@ public class ForumStatisticsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.statistics);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(
+                ((ApplicationContext) getApplicationContext()).configManager.theme.ActionBarBgColor)));
         if (savedInstanceState == null) {
             ForumStatisticsFragment fragment = new ForumStatisticsFragment();
             Bundle args = new Bundle();
