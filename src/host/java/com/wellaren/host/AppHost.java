@@ -213,11 +213,14 @@ public class AppHost {
     /** Tells a WebView's clients that a newly loaded page has finished, as a device's WebView does. */
     private void finishLoads() {
         for (View view : views(screens.peek().getWindow().getDecorView())) {
-            if (view instanceof WebView && shadowOf((WebView) view).getWebViewClient() != null
-                    && !page((WebView) view).equals(pages.put((WebView) view, page((WebView) view)))) {
-                ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
-                String url = shadowOf((WebView) view).getLastLoadedUrl();
-                shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, url != null ? url : data.baseUrl);
+            if (!(view instanceof WebView) || shadowOf((WebView) view).getWebViewClient() == null) {
+                continue;
+            }
+            WebView webView = (WebView) view;
+            String page = page(webView);
+            if (!page.equals(pages.put(webView, page))) {
+                String url = shadowOf(webView).getLastLoadedUrl();
+                shadowOf(webView).getWebViewClient().onPageFinished(webView, url != null ? url : shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
             }
         }
     }

@@ -6,7 +6,6 @@ import android.content.Context;
 
 public class b_2 {
     private final Context context;
-    private boolean useEmptyView = true;
 
     public b_2(Context context) {
         this.context = context;
@@ -17,8 +16,10 @@ public class b_2 {
         return context;
     }
 
-    /** Whether a card without rows shows an empty view. */
+    /**
+     * Whether a card without rows shows an empty view. The app's cards all turn it off, and this
+     * stand-in draws none.
+     */
     public void a(boolean useEmptyView) {
-        this.useEmptyView = useEmptyView;
     }
 }
