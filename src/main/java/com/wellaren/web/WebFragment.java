@@ -194,8 +194,11 @@ public final class WebFragment extends Fragment {
             });
 
             // Page scripts reach JsBridge as window.WellaRen. Only methods marked
-            // @JavascriptInterface are exposed.
-            webView.addJavascriptInterface(new JsBridge(getActivity()), "WellaRen");
+            // @JavascriptInterface are exposed, which holds from API 17 on: before that every
+            // public method was, so the bridge is added only there.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                webView.addJavascriptInterface(new JsBridge(getActivity()), "WellaRen");
+            }
 
             // Cookie setup has its own catch so a failure here still lets the content load.
             try {
@@ -647,7 +650,7 @@ public final class WebFragment extends Fragment {
                             try {
                                 Intent mediaIntent = new Intent(appContext, ExoMediaPlayerActivity.class);
                                 mediaIntent.putExtra("URL", mediaUrl);
-                                appContext.startActivity(mediaIntent);
+                                getActivity().startActivity(mediaIntent);
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }
@@ -692,7 +695,7 @@ public final class WebFragment extends Fragment {
                         if (url.startsWith("wtai://wp/")) {
                             if (url.startsWith("wtai://wp/mc;")) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + url.substring(13)));
-                                appContext.startActivity(intent);
+                                getActivity().startActivity(intent);
                                 return true;
                             }
                         }
@@ -751,7 +754,7 @@ public final class WebFragment extends Fragment {
                                 if (packagename != null) {
                                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:" + packagename));
                                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                                    appContext.startActivity(intent);
+                                    getActivity().startActivity(intent);
                                     return true;
                                 }
                             }

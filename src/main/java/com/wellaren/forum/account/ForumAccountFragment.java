@@ -120,7 +120,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
       Intent intent = new Intent(this.context, ForumSearchActivity.class);
       intent.putExtra("ARG_MODULE_ID", moduleId);
       intent.putExtra("ARG_SEARCH_QUERY", query);
-      this.context.startActivity(intent);
+      this.getActivity().startActivity(intent);
       // The action view is collapsed after launching the search, so it is closed when the user
       // returns.
       this.searchItem.collapseActionView();
@@ -407,19 +407,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                   if (item.actionKey.equals("MESSAGE")) {
                      intent = new Intent(ForumAccountFragment.this.context, ForumMessageActivity.class);
                      intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                     ForumAccountFragment.this.context.startActivity(intent);
+                     ForumAccountFragment.this.getActivity().startActivity(intent);
                   } else if (item.actionKey.equals("CONVERSATION")) {
                      intent = new Intent(ForumAccountFragment.this.context, ForumConversationActivity.class);
                      intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                     ForumAccountFragment.this.context.startActivity(intent);
+                     ForumAccountFragment.this.getActivity().startActivity(intent);
                   } else if (item.actionKey.equals("SETTINGS")) {
                      intent = new Intent(ForumAccountFragment.this.context, ForumSettingsActivity.class);
                      intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                     ForumAccountFragment.this.context.startActivity(intent);
+                     ForumAccountFragment.this.getActivity().startActivity(intent);
                   } else if (item.actionKey.equals("PEOPLE")) {
                      intent = new Intent(ForumAccountFragment.this.context, ForumPeopleActivity.class);
                      intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                     ForumAccountFragment.this.context.startActivity(intent);
+                     ForumAccountFragment.this.getActivity().startActivity(intent);
                   } else if (item.actionKey.equals("PROFILE")) {
                      // Signed-in state is checked again at click time, because the card may have
                      // been built before a sign-out.
@@ -428,7 +428,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
                         intent.putExtra("ARG_USER_NAME", ForumAccountFragment.this.account.user.userName);
                         intent.putExtra("ARG_USER_ID", ForumAccountFragment.this.account.user.userId);
-                        ForumAccountFragment.this.context.startActivity(intent);
+                        ForumAccountFragment.this.getActivity().startActivity(intent);
                      }
                   } else if (item.actionKey.equals("SIGNIN")) {
                      // Sign-in and sign-up are started through the host activity with request
@@ -593,11 +593,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                   if (item.actionKey.equals("STATISTICS")) {
                      intent = new Intent(ForumAccountFragment.this.context, ForumStatisticsActivity.class);
                      intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                     ForumAccountFragment.this.context.startActivity(intent);
+                     ForumAccountFragment.this.getActivity().startActivity(intent);
                   } else if (item.actionKey.equals("PEOPLE")) {
                      intent = new Intent(ForumAccountFragment.this.context, ForumPeopleActivity.class);
                      intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                     ForumAccountFragment.this.context.startActivity(intent);
+                     ForumAccountFragment.this.getActivity().startActivity(intent);
                   }
 
                }
