@@ -55,7 +55,7 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
-import pub.devrel.easypermissions.b_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * This fragment shows one Web module, either as a URL when its type is "Link" or as inline HTML
@@ -154,7 +154,7 @@ public final class WebFragment extends Fragment {
                         startActivity(i);
                     } else {
                         String[] perms = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                        if (b_2.a(getActivity(), perms)) {
+                        if (EasyPermissions.hasPermissions(getActivity(), perms)) {
 
                             appContext.downloadHelper.prepare();
 
@@ -187,7 +187,7 @@ public final class WebFragment extends Fragment {
 
                             Toast.makeText(appContext, getString(R.string.downloading) + ": " + filename, Toast.LENGTH_LONG).show();
                         } else {
-                            b_2.a(getActivity(), 123, perms);
+                            EasyPermissions.requestPermissions(getActivity(), 123, perms);
                         }
                     }
                 }
@@ -801,7 +801,7 @@ public final class WebFragment extends Fragment {
                         } else if (mimetype != null && mimetype.contains("application") && !mimetype.contains("xhtml")
                                 && Build.VERSION.SDK_INT >= 9) {
                             String[] perms = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                            if (b_2.a(getActivity(), perms)) {
+                            if (EasyPermissions.hasPermissions(getActivity(), perms)) {
 
                                 appContext.downloadHelper.prepare();
 
@@ -832,7 +832,7 @@ public final class WebFragment extends Fragment {
                                 Toast.makeText(appContext, getString(R.string.downloading) + ": " + filename, Toast.LENGTH_LONG).show();
 
                             } else {
-                                b_2.a(getActivity(), 123, perms);
+                                EasyPermissions.requestPermissions(getActivity(), 123, perms);
                             }
 
                         } else {
