@@ -9,43 +9,43 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import it.gmariotti.cardslib.library.a.b_2;
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 
 public class CardViewNative extends LinearLayout {
-    private b_2 card;
+    private Card card;
 
     public CardViewNative(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
     }
 
-    public b_2 getCard() {
+    public Card getCard() {
         return card;
     }
 
-    public void setCard(b_2 card) {
+    public void setCard(Card card) {
         this.card = card;
         removeAllViews();
-        if (!(card instanceof a_2)) {
+        if (!(card instanceof CardWithList)) {
             return;
         }
-        a_2 list = (a_2) card;
+        CardWithList list = (CardWithList) card;
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        i header = list.getHeader();
+        CardHeader header = list.getHeader();
         if (header != null) {
             View headerView = inflater.inflate(header.getLayoutId(), this, false);
-            header.a(headerView);
+            header.setupInnerViewElements(headerView);
             addView(headerView);
         }
-        for (final a_2.c row : list.getRows()) {
-            View rowView = list.a(row, inflater.inflate(list.d(), this, false));
+        for (final CardWithList.ListObject row : list.getRows()) {
+            View rowView = list.setupChildView(row, inflater.inflate(list.getChildLayoutId(), this, false));
             rowView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (row.getListener() != null) {
-                        row.getListener().a(row);
+                        row.getListener().onItemClick(row);
                     }
                 }
             });
@@ -54,7 +54,7 @@ public class CardViewNative extends LinearLayout {
     }
 
     /** Replaces the card shown. */
-    public void a(b_2 card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }

@@ -49,9 +49,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import it.gmariotti.cardslib.library.a.b_2;
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.util.ArrayList;
@@ -205,15 +205,15 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
    }
 
-   public final class AccountCard extends a_2 {
-      private List<a_2.c> items;
+   public final class AccountCard extends CardWithList {
+      private List<CardWithList.ListObject> items;
 
       public AccountCard(Context context) {
          super(context);
       }
 
       @Override
-      public View a(a_2.c mainCardCarHeader, View view) {
+      public View setupChildView(CardWithList.ListObject mainCardCarHeader, View view) {
          TextView label = (TextView)view.findViewById(R.id.row_label);
          TextView value = (TextView)view.findViewById(R.id.row_value);
          ImageView image = (ImageView)view.findViewById(android.support.v4.R.id.icon);
@@ -228,28 +228,28 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
       }
 
       @Override
-      protected i a() {
-         AccountCardHeader cardHeader = new AccountCardHeader(this.m());
+      protected CardHeader initCardHeader() {
+         AccountCardHeader cardHeader = new AccountCardHeader(this.getContext());
          // The user name and avatar are shown only for a signed-in user with a non-empty name.
          // Otherwise the header reads "account" and avatarUrl stays null, which selects the
          // default avatar.
          if(ForumAccountFragment.this.account.isSignedIn() && !TextUtils.isEmpty(ForumAccountFragment.this.account.user.userName)) {
-            cardHeader.a(ForumAccountFragment.this.account.user.userName);
+            cardHeader.setTitle(ForumAccountFragment.this.account.user.userName);
             cardHeader.avatarUrl = ForumAccountFragment.this.account.user.avatarUrl;
          } else {
-            cardHeader.a(ForumAccountFragment.this.getString(R.string.account));
+            cardHeader.setTitle(ForumAccountFragment.this.getString(R.string.account));
          }
 
          return cardHeader;
       }
 
       @Override
-      protected void b() {
-         this.a(false);
+      protected void initCard() {
+         this.setUseEmptyView(false);
       }
 
       @Override
-      protected List<a_2.c> c() {
+      protected List<CardWithList.ListObject> initChildren() {
          this.items = new ArrayList();
          AccountCard.AccountCardItem item;
          // Items are appended in a fixed order. Signed out: sign in, then sign up. Signed in:
@@ -314,11 +314,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
       }
 
       @Override
-      public int d() {
+      public int getChildLayoutId() {
          return ForumAccountFragment.this.context.configManager.theme.PrimaryBgColor.equals("DARK") ? R.layout.forum_account_cardwithlist_item_dark : R.layout.forum_account_cardwithlist_item_light;
       }
 
-      public final class AccountCardHeader extends i {
+      public final class AccountCardHeader extends CardHeader {
          public String avatarUrl;
 
          public AccountCardHeader(Context context) {
@@ -326,7 +326,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          }
 
          @Override
-         public void a(View view) {
+         public void setupInnerViewElements(View view) {
             if (view != null) {
                SimpleDraweeView avatar = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                if (avatar != null) {
@@ -378,7 +378,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                TextView textView = (TextView) view.findViewById(R.id.card_header_title);
                if (textView != null) {
-                  textView.setText(this.A);
+                  textView.setText(this.mTitle);
                   if (ForumAccountFragment.this.context.configManager.theme.PrimaryBgColor.equals("DARK"))
                      textView.setTextColor(ForumAccountFragment.this.context.getResources().getColor(R.color.theme_dark_title));
                   else
@@ -388,22 +388,22 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          }
       }
 
-      public final class AccountCardItem extends a_2.a_3 {
+      public final class AccountCardItem extends CardWithList.DefaultListObject {
          public String label;
          public String value;
          public int iconRes;
          public String actionKey;
 
-         public AccountCardItem(b_2 card) {
+         public AccountCardItem(Card card) {
             super(card);
-            this.a(new a_2.d() {
+            this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
                @Override
-               public void a(a_2.c listItem) {
+               public void onItemClick(CardWithList.ListObject listItem) {
                   AccountCardItem item = (AccountCardItem) listItem;
                   Intent intent;
 
                   // actionKey is compared with equals, so every item must have a non-null key.
-                  // Every item built in c() sets one.
+                  // Every item built in initChildren() sets one.
                   if (item.actionKey.equals("MESSAGE")) {
                      intent = new Intent(ForumAccountFragment.this.context, ForumMessageActivity.class);
                      intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
@@ -466,15 +466,15 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
       }
    }
 
-   public final class ForumBrowseCard extends a_2 {
-      private List<a_2.c> items;
+   public final class ForumBrowseCard extends CardWithList {
+      private List<CardWithList.ListObject> items;
 
       public ForumBrowseCard(Context context) {
          super(context);
       }
 
       @Override
-      public View a(a_2.c mainCardCarHeader, View view) {
+      public View setupChildView(CardWithList.ListObject mainCardCarHeader, View view) {
          TextView label = (TextView)view.findViewById(R.id.row_label);
          TextView value = (TextView)view.findViewById(R.id.row_value);
          ImageView image = (ImageView)view.findViewById(android.support.v4.R.id.icon);
@@ -488,19 +488,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
       }
 
       @Override
-      protected i a() {
-         ForumBrowseCard.ForumBrowseHeader cardHeader = new ForumBrowseCard.ForumBrowseHeader(this.m());
-         cardHeader.a(ForumAccountFragment.this.getString(R.string.forum));
+      protected CardHeader initCardHeader() {
+         ForumBrowseCard.ForumBrowseHeader cardHeader = new ForumBrowseCard.ForumBrowseHeader(this.getContext());
+         cardHeader.setTitle(ForumAccountFragment.this.getString(R.string.forum));
          return cardHeader;
       }
 
       @Override
-      protected void b() {
-         this.a(false);
+      protected void initCard() {
+         this.setUseEmptyView(false);
       }
 
       @Override
-      protected List<a_2.c> c() {
+      protected List<CardWithList.ListObject> initChildren() {
          this.items = new ArrayList();
          ForumAccount account = ForumAccountFragment.this.account;
          // People is listed when the forum allows it for guests, or for signed-in users
@@ -526,11 +526,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
       }
 
       @Override
-      public int d() {
+      public int getChildLayoutId() {
          return ForumAccountFragment.this.context.configManager.theme.PrimaryBgColor.equals("DARK") ? R.layout.forum_account_cardwithlist_item_dark : R.layout.forum_account_cardwithlist_item_light;
       }
 
-      public final class ForumBrowseHeader extends i {
+      public final class ForumBrowseHeader extends CardHeader {
          public String avatarUrl;
 
          public ForumBrowseHeader(Context context) {
@@ -538,7 +538,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          }
 
          @Override
-         public void a(View view) {
+         public void setupInnerViewElements(View view) {
             if (view != null) {
                SimpleDraweeView avatar = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                if (avatar != null) {
@@ -566,7 +566,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                TextView textView = (TextView) view.findViewById(R.id.card_header_title);
                if (textView != null) {
-                  textView.setText(this.A);
+                  textView.setText(this.mTitle);
                   if (ForumAccountFragment.this.context.configManager.theme.PrimaryBgColor.equals("DARK"))
                      textView.setTextColor(ForumAccountFragment.this.context.getResources().getColor(R.color.theme_dark_title));
                   else
@@ -576,17 +576,17 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          }
       }
 
-      public final class ForumBrowseItem extends a_2.a_3 {
+      public final class ForumBrowseItem extends CardWithList.DefaultListObject {
          public String label;
          public String value;
          public int iconRes;
          public String actionKey;
 
-         public ForumBrowseItem(b_2 card) {
+         public ForumBrowseItem(Card card) {
             super(card);
-            this.a(new a_2.d() {
+            this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
                @Override
-               public void a(a_2.c listItem) {
+               public void onItemClick(CardWithList.ListObject listItem) {
                   ForumBrowseItem item = (ForumBrowseItem) listItem;
                   Intent intent;
 
@@ -675,21 +675,21 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          // true or false. A failed load still shows the signed-out or partial menu rather than
          // leaving the cards hidden.
          ForumAccountFragment.AccountCard accountCardContent = new ForumAccountFragment.AccountCard(context);
-         accountCardContent.A();
+         accountCardContent.init();
          // The first load has no card to replace, so setCard is used. Later loads pass the new
          // content to the existing view instead.
          if (accountCard.getCard() == null)
             accountCard.setCard(accountCardContent);
          else
-            accountCard.a(accountCardContent);
+            accountCard.replaceCard(accountCardContent);
          accountCard.setVisibility(View.VISIBLE);
 
          ForumAccountFragment.ForumBrowseCard forumBrowseContent = new ForumAccountFragment.ForumBrowseCard(context);
-         forumBrowseContent.A();
+         forumBrowseContent.init();
          if (forumCard.getCard() == null)
             forumCard.setCard(forumBrowseContent);
          else
-            forumCard.a(forumBrowseContent);
+            forumCard.replaceCard(forumBrowseContent);
          forumCard.setVisibility(View.VISIBLE);
 
          try {

@@ -32,6 +32,9 @@ import com.entertainment.news247.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -231,17 +234,17 @@ public final class ForumStatisticsFragment extends Fragment {
 					if (list.size() > 0) {
 
 						StatisticsCard card = new StatisticsCard(appContext);
-						// c() builds its rows from items, so items is assigned right after
+						// initChildren() builds its rows from items, so items is assigned right after
 						// construction, before anything else is called on the card.
 						card.items = list;
-						card.A();
+						card.init();
 
 						// The first successful load installs the card; later loads hand the new
 						// card to the view that already holds one.
 						if (statisticsCard.getCard() == null) {
 							statisticsCard.setCard(card);
 						} else {
-							statisticsCard.a(card);
+							statisticsCard.replaceCard(card);
 						}
 						statisticsCard.setVisibility(View.VISIBLE);
 						emptyView.setVisibility(View.GONE);
@@ -316,20 +319,20 @@ public final class ForumStatisticsFragment extends Fragment {
 	/**
 	 * Card listing one row per statistic under a "statistics" header.
 	 */
-	public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+	public final class StatisticsCard extends CardWithList {
 
 		List<ForumStatistic> items;
-		private List<c> cards;
+		private List<ListObject> cards;
 
 		public StatisticsCard(Context context) {
 			super(context);
 		}
 
 		@Override
-		protected final List<c> c() {
+		protected final List<ListObject> initChildren() {
 
 			// The row list is rebuilt from items on every call.
-			cards = new ArrayList<c>();
+			cards = new ArrayList<ListObject>();
 			for (ForumStatistic item : items) {
 				StatisticsRow card = new StatisticsRow(this);
 
@@ -343,22 +346,22 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		protected final void b() {
+		protected final void initCard() {
 
-			a(false);
+			setUseEmptyView(false);
 
 		}
 
 		@Override
-		protected final it.gmariotti.cardslib.library.a.i a() {
+		protected final CardHeader initCardHeader() {
 
-			StatisticsCardHeader sc = new StatisticsCardHeader(m());
-			sc.a(getString(R.string.statistics));
+			StatisticsCardHeader sc = new StatisticsCardHeader(getContext());
+			sc.setTitle(getString(R.string.statistics));
 			return sc;
 		}
 
 		@Override
-		public final View a(c card, View view) {
+		public final View setupChildView(ListObject card, View view) {
 			TextView label = (TextView) view.findViewById(R.id.row_label);
 			TextView value = (TextView) view.findViewById(R.id.row_value);
 			ImageView icon = (ImageView) view.findViewById(R.id.icon);
@@ -382,7 +385,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public final int d() {
+		public final int getChildLayoutId() {
 			if (appContext.configManager.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
@@ -390,7 +393,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			}
 		}
 
-		public final class StatisticsCardHeader extends it.gmariotti.cardslib.library.a.i {
+		public final class StatisticsCardHeader extends CardHeader {
             
 			public String imageUrl;
 
@@ -399,7 +402,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			}
 
 			@Override
-			public final void a(View view) {
+			public final void setupInnerViewElements(View view) {
 				if (view == null) {
 					return;
 				}
@@ -427,7 +430,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 				TextView headerTitle = (TextView) view.findViewById(R.id.card_header_title);
 				if (headerTitle != null) {
-					headerTitle.setText(this.A);
+					headerTitle.setText(this.mTitle);
 	                if (appContext.configManager.theme.PrimaryBgColor.equals("DARK")) {
 	                	headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 	                } else {
@@ -438,19 +441,19 @@ public final class ForumStatisticsFragment extends Fragment {
 			}
 		}
 
-		public final class StatisticsRow extends a_3 {
+		public final class StatisticsRow extends DefaultListObject {
 
 			public int iconResId;
 			public String label;
 			public String value;
 
-			public StatisticsRow(it.gmariotti.cardslib.library.a.b_2 parent) {
+			public StatisticsRow(Card parent) {
 				super(parent);
 
 				// Tapping a row toasts its full value, which the row itself may show truncated.
-				a(new d() {
+				setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public final void a(c card) {
+					public final void onItemClick(ListObject card) {
 						StatisticsRow c = (StatisticsRow) card;
 						Toast.makeText(appContext, c.value, Toast.LENGTH_LONG)
 								.show();

@@ -1,17 +1,17 @@
-// Stand-in for the card header class of the cardslib library, under the shrunk name the app's code
+// Stand-in for the card header class of the cardslib library, with only the members the app's code
 // uses: it keeps the header layout and title, and binds the inflated layout.
-package it.gmariotti.cardslib.library.a;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 import android.view.View;
 
-public class i {
+public class CardHeader {
     protected final Context context;
     protected final int layoutId;
     /** The header's title. */
-    protected String A;
+    protected String mTitle;
 
-    public i(Context context, int layoutId) {
+    public CardHeader(Context context, int layoutId) {
         this.context = context;
         this.layoutId = layoutId;
     }
@@ -21,11 +21,11 @@ public class i {
     }
 
     /** Sets the title. */
-    public void a(String title) {
-        this.A = title;
+    public void setTitle(String title) {
+        this.mTitle = title;
     }
 
     /** Binds the inflated header layout. */
-    public void a(View view) {
+    public void setupInnerViewElements(View view) {
     }
 }
