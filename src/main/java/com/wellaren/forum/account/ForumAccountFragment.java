@@ -213,15 +213,15 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
       }
 
       @Override
-      public View setupChildView(CardWithList.ListObject mainCardCarHeader, View view) {
+      public View setupChildView(CardWithList.ListObject listObject, View view) {
          TextView label = (TextView)view.findViewById(R.id.row_label);
          TextView value = (TextView)view.findViewById(R.id.row_value);
          ImageView image = (ImageView)view.findViewById(android.support.v4.R.id.icon);
          // The cast requires every row of this card to be an AccountCardItem.
-         AccountCard.AccountCardItem mainCardCarItem = (AccountCard.AccountCardItem)mainCardCarHeader;
-         label.setText(mainCardCarItem.label);
-         value.setText(mainCardCarItem.value);
-         image.setImageResource(mainCardCarItem.iconRes);
+         AccountCard.AccountCardItem item = (AccountCard.AccountCardItem)listObject;
+         label.setText(item.label);
+         value.setText(item.value);
+         image.setImageResource(item.iconRes);
          // The icon tint is the colour (60, 178, 239) at alpha 200 of 255, about 78% opaque.
          image.setColorFilter(Color.argb(200, 60, 178, 239));
          return view;
@@ -474,15 +474,15 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
       }
 
       @Override
-      public View setupChildView(CardWithList.ListObject mainCardCarHeader, View view) {
+      public View setupChildView(CardWithList.ListObject listObject, View view) {
          TextView label = (TextView)view.findViewById(R.id.row_label);
          TextView value = (TextView)view.findViewById(R.id.row_value);
          ImageView image = (ImageView)view.findViewById(android.support.v4.R.id.icon);
          // The cast requires every row of this card to be a ForumBrowseItem.
-         ForumAccountFragment.ForumBrowseCard.ForumBrowseItem mainCardCarItem = (ForumAccountFragment.ForumBrowseCard.ForumBrowseItem)mainCardCarHeader;
-         label.setText(mainCardCarItem.label);
-         value.setText(mainCardCarItem.value);
-         image.setImageResource(mainCardCarItem.iconRes);
+         ForumAccountFragment.ForumBrowseCard.ForumBrowseItem item = (ForumAccountFragment.ForumBrowseCard.ForumBrowseItem)listObject;
+         label.setText(item.label);
+         value.setText(item.value);
+         image.setImageResource(item.iconRes);
          image.setColorFilter(Color.argb(200, 60, 178, 239));
          return view;
       }

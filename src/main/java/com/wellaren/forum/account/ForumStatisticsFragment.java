@@ -47,7 +47,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	private CardViewNative statisticsCard;
 	private LoadStatisticsTask loadTask;
 
-	private ForumAccount forumModule;
+	private ForumAccount forumAccount;
 
 	protected long moduleId;
 	protected ApplicationContext appContext;
@@ -79,7 +79,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		// getArguments() must be non-null; a missing ARG_MODULE_ID key yields 0.
 		moduleId = bundle.getLong("ARG_MODULE_ID");
 
-		forumModule = appContext.sessionManager.getForumAccount(moduleId);
+		forumAccount = appContext.sessionManager.getForumAccount(moduleId);
 
 		statisticsCard = (CardViewNative) getActivity().findViewById(
 				R.id.card_statistics_stats);
@@ -163,7 +163,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		private ServiceResult<ForumStatisticsData> fetchStatistics() {
 			try {
 				// Log in first when the forum has no session yet
-				if (forumModule.session == null) {
+				if (forumAccount.session == null) {
 					appContext.sessionManager.login(moduleId);
 				}
 				
@@ -322,7 +322,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	public final class StatisticsCard extends CardWithList {
 
 		List<ForumStatistic> items;
-		private List<ListObject> cards;
+		private List<ListObject> rows;
 
 		public StatisticsCard(Context context) {
 			super(context);
@@ -332,17 +332,17 @@ public final class ForumStatisticsFragment extends Fragment {
 		protected final List<ListObject> initChildren() {
 
 			// The row list is rebuilt from items on every call.
-			cards = new ArrayList<ListObject>();
+			rows = new ArrayList<ListObject>();
 			for (ForumStatistic item : items) {
-				StatisticsRow card = new StatisticsRow(this);
+				StatisticsRow row = new StatisticsRow(this);
 
-				card.label = item.label;
-				card.value = item.value;
-				card.iconResId = R.drawable.ic_view_list_grey600_18dp;
-				cards.add(card);
+				row.label = item.label;
+				row.value = item.value;
+				row.iconResId = R.drawable.ic_view_list_grey600_18dp;
+				rows.add(row);
 			}
 
-			return cards;
+			return rows;
 		}
 
 		@Override
@@ -355,18 +355,18 @@ public final class ForumStatisticsFragment extends Fragment {
 		@Override
 		protected final CardHeader initCardHeader() {
 
-			StatisticsCardHeader sc = new StatisticsCardHeader(getContext());
-			sc.setTitle(getString(R.string.statistics));
-			return sc;
+			StatisticsCardHeader header = new StatisticsCardHeader(getContext());
+			header.setTitle(getString(R.string.statistics));
+			return header;
 		}
 
 		@Override
-		public final View setupChildView(ListObject card, View view) {
+		public final View setupChildView(ListObject listObject, View view) {
 			TextView label = (TextView) view.findViewById(R.id.row_label);
 			TextView value = (TextView) view.findViewById(R.id.row_value);
 			ImageView icon = (ImageView) view.findViewById(R.id.icon);
 
-			StatisticsRow row = (StatisticsRow) card;
+			StatisticsRow row = (StatisticsRow) listObject;
 
 			label.setText(row.label);
 
@@ -453,9 +453,9 @@ public final class ForumStatisticsFragment extends Fragment {
 				// Tapping a row toasts its full value, which the row itself may show truncated.
 				setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public final void onItemClick(ListObject card) {
-						StatisticsRow c = (StatisticsRow) card;
-						Toast.makeText(appContext, c.value, Toast.LENGTH_LONG)
+					public final void onItemClick(ListObject listObject) {
+						StatisticsRow row = (StatisticsRow) listObject;
+						Toast.makeText(appContext, row.value, Toast.LENGTH_LONG)
 								.show();
 					}
 				});
