@@ -260,8 +260,7 @@ public final class WebFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null parent, the layout parameters of the root in web_toolbar are not applied.
-        View view = inflater.inflate(R.layout.web_toolbar, null);
-        return view;
+        return inflater.inflate(R.layout.web_toolbar, null);
     }
 
     /**
@@ -631,7 +630,7 @@ public final class WebFragment extends Fragment {
                         // For "wellaren.youtube:abc123" the id is "abc123", and "vnd.youtube:abc123"
                         // is opened with the same id in VIDEO_ID. The length check rejects an
                         // empty id.
-                        if (url.startsWith("wellaren.youtube:") && url.startsWith("wellaren.youtube:")
+                        if (url.startsWith("wellaren.youtube:")
                                 && url.length() > "wellaren.youtube:".length()) {
                             final String videoId = url.substring("wellaren.youtube:".length());
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));

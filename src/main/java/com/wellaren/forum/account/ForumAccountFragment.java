@@ -38,13 +38,11 @@ import com.wellaren.common.ErrorLogger;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.entity.forum.ForumAccount;
 import com.wellaren.web.BaseFragment;
-import com.wellaren.manager.SessionManager;
 import com.wellaren.util.AsyncTaskBase;
 import com.entertainment.news247.R;
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -71,7 +69,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       // Only the exact value "DARK" selects the dark layout. Any other theme value gets the light
       // one.
-      return context.configManager.theme.PrimaryBgColor.equals("DARK") ? inflater.inflate(R.layout.forum_account_dark, (ViewGroup)null) : inflater.inflate(R.layout.forum_account_light, (ViewGroup)null);
+      return context.configManager.theme.PrimaryBgColor.equals("DARK") ? inflater.inflate(R.layout.forum_account_dark, null) : inflater.inflate(R.layout.forum_account_light, null);
    }
 
    @Override
@@ -91,7 +89,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
       this.forumCard = (CardViewNative)this.getActivity().findViewById(R.id.card_forum);
       this.forumCard.setVisibility(View.GONE);
       this.task = new LoadAccountTask();
-      this.task.execute(new Void[0]);
+      this.task.execute();
    }
 
    @Override
@@ -187,7 +185,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
       // while a load is running are ignored, so two loads never race to replace the cards.
       if(item.getItemId() == R.id.menu_refresh && (this.task == null || this.task.status == AsyncTaskBase.TaskStatus.FINISHED)) {
          this.task = new LoadAccountTask();
-         this.task.execute(new Void[0]);
+         this.task.execute();
       }
 
       return super.onOptionsItemSelected(item);
@@ -200,7 +198,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
       // otherwise ignored.
       if(requestCode == 111) {
          this.task = new LoadAccountTask();
-         this.task.execute(new Void[0]);
+         this.task.execute();
       }
 
    }
@@ -250,7 +248,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
       @Override
       protected List<CardWithList.ListObject> initChildren() {
-         this.items = new ArrayList();
+         this.items = new ArrayList<CardWithList.ListObject>();
          AccountCard.AccountCardItem item;
          // Items are appended in a fixed order. Signed out: sign in, then sign up. Signed in:
          // messages, conversations, profile, sign out. Whether a user is signed in decides which
@@ -338,38 +336,38 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                            ImageRequest request = ImageRequestBuilder
                                    .newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark))
                                    .build();
-                           AbstractDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                           PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder()
                                    .setImageRequest(request);
                            controller.setAutoPlayAnimations(false);
 
                            // Passing the current controller lets Fresco reuse it instead of
                            // allocating a new one on each rebind.
                            avatar
-                                   .setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controller)
-                                           .setOldController(avatar.getController())).build());
+                                   .setController(controller
+                                           .setOldController(avatar.getController()).build());
                         } else {
                            ImageRequest request = ImageRequestBuilder
                                    .newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light))
                                    .build();
-                           AbstractDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                           PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder()
                                    .setImageRequest(request);
                            controller.setAutoPlayAnimations(false);
 
                            avatar
-                                   .setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controller)
-                                           .setOldController(avatar.getController())).build());
+                                   .setController(controller
+                                           .setOldController(avatar.getController()).build());
                         }
                      } else {
                         ImageRequest request = ImageRequestBuilder
                                 .newBuilderWithSource(Uri.parse(avatarUrl))
                                 .build();
-                        AbstractDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                        PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder()
                                 .setImageRequest(request);
                         controller.setAutoPlayAnimations(false);
 
                         avatar
-                                .setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controller)
-                                        .setOldController(avatar.getController())).build());
+                                .setController(controller
+                                        .setOldController(avatar.getController()).build());
                      }
                   } catch (Exception e) {
                      ErrorLogger.log(e);
@@ -453,7 +451,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                    ForumAccountFragment.this.account.user = null;
                                    ForumAccountFragment.this.context.credentialStore.setLogin(ForumAccountFragment.this.account, null);
                                    ForumAccountFragment.this.context.credentialStore.setPassword(ForumAccountFragment.this.account, null);
-                                   (new ForumLogoutTask()).execute(new Void[0]);
+                                   (new ForumLogoutTask()).execute();
                                    ((MainActivity) ForumAccountFragment.this.getActivity()).refreshNavigation();
                                 }
                              })
@@ -501,7 +499,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
       @Override
       protected List<CardWithList.ListObject> initChildren() {
-         this.items = new ArrayList();
+         this.items = new ArrayList<CardWithList.ListObject>();
          ForumAccount account = ForumAccountFragment.this.account;
          // People is listed when the forum allows it for guests, or for signed-in users
          boolean peopleEnabled = !(account.forumConfig == null || account.isRestricted()
@@ -516,7 +514,6 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          }
 
          // Statistics is always listed, and always after People.
-         ForumAccount account2 = ForumAccountFragment.this.account;
          item = new ForumBrowseCard.ForumBrowseItem(this);
          item.label = ForumAccountFragment.this.getString(R.string.statistics);
          item.actionKey = "STATISTICS";
@@ -551,13 +548,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         ImageRequest request = ImageRequestBuilder
                                 .newBuilderWithSource(Uri.parse(avatarUrl))
                                 .build();
-                        AbstractDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                        PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder()
                                 .setImageRequest(request);
                         controller.setAutoPlayAnimations(false);
 
                         avatar
-                                .setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controller)
-                                        .setOldController(avatar.getController())).build());
+                                .setController(controller
+                                        .setOldController(avatar.getController()).build());
                      } catch (Exception e) {
                         ErrorLogger.log(e);
                      }
@@ -614,9 +611,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          // The session cookie and token are cleared whatever signOut returns, so the local session
          // ends even if the server call fails.
          this.loaded = context.sessionManager.signOut(moduleId);
-         SessionManager sm = context.sessionManager;
-         sm.sessionCookie = null;
-         sm.sessionToken = null;
+         context.sessionManager.sessionCookie = null;
+         context.sessionManager.sessionToken = null;
          return null;
       }
 

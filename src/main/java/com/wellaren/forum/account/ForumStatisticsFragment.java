@@ -29,6 +29,8 @@ import com.wellaren.entity.forum.ForumStatisticsData;
 import com.wellaren.manager.forum.ServiceResult;
 import com.wellaren.util.AsyncTaskBase;
 import com.entertainment.news247.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
@@ -166,9 +168,8 @@ public final class ForumStatisticsFragment extends Fragment {
 				if (forumAccount.session == null) {
 					appContext.sessionManager.login(moduleId);
 				}
-				
-		        ServiceResult<ForumStatisticsData> result = appContext.sessionManager.getStatistics(moduleId);
-                return result;
+
+				return appContext.sessionManager.getStatistics(moduleId);
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			}
@@ -260,8 +261,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 					// A null result or a blank message shows only the empty view, with no toast.
 					if (r != null && r.message != null && r.message.length() > 0) {
-						String errorMessage = r.message;
-						Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), r.message, Toast.LENGTH_LONG).show();
 					}
 
 				}
@@ -417,11 +417,11 @@ public final class ForumStatisticsFragment extends Fragment {
 					} else {
 						try
 						{
-							com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+							PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
 									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());
 							builder.setAutoPlayAnimations(false);
-							headerIcon.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder)
-									.setOldController(headerIcon.getController())).build());
+							headerIcon.setController(builder
+									.setOldController(headerIcon.getController()).build());
 						} catch (Exception ex) {
 							ErrorLogger.log(ex);
 						}
