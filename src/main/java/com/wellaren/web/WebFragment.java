@@ -102,7 +102,7 @@ public final class WebFragment extends Fragment {
             progressBar.setMax(100);
 
             webView = (WebView) view.findViewById(R.id.web);
-            if (android.os.Build.VERSION.SDK_INT >= 7) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                 webView.getSettings().setDomStorageEnabled(true);
             }
             webView.getSettings().setSaveFormData(false);
@@ -148,7 +148,7 @@ public final class WebFragment extends Fragment {
             // it.
             webView.setDownloadListener(new DownloadListener() {
                 public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-                    if (Build.VERSION.SDK_INT < 9) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(url));
                         startActivity(i);
@@ -798,7 +798,7 @@ public final class WebFragment extends Fragment {
                             webActionIntent.putExtra("URL", url);
                             getActivity().startActivity(webActionIntent);
                         } else if (mimetype != null && mimetype.contains("application") && !mimetype.contains("xhtml")
-                                && Build.VERSION.SDK_INT >= 9) {
+                                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                             String[] perms = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
                             if (EasyPermissions.hasPermissions(getActivity(), perms)) {
 
